@@ -504,7 +504,9 @@ public class MailStore {
 
         if (folder != null) {
             try {
-                folder.close(true);
+                if (folder.isOpen()) {
+                    folder.close(true);
+                }
             } catch (MessagingException e) {
                 LogHelper.log(_logger,
                         Level.INFO,

@@ -130,6 +130,7 @@ public class MailStoreTest {
         MailStore encoded = MailStore.getConfiguredMailStore("encoded");
         encoded.connect(MailStore.INBOX);
         encoded.close();
+        assertThrows(MailException.class, () -> encoded.connect("NoSuchFolder"));
     }
 
     /** Puts the store map for a GreenMail server at /config/mail/stores/name and returns it for changes. */
