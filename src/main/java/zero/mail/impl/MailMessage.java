@@ -258,7 +258,7 @@ public class MailMessage {
             attachmentParts = new ArrayList<Part>();
 
             // collecting bodies
-            extractParts2(message, true);
+            extractParts(message, true);
         }
 
         if (_logger.isLoggable(Level.FINER)) {
@@ -282,13 +282,13 @@ public class MailMessage {
      * @throws MailException
      */
     @SuppressWarnings("boxing")
-    private synchronized void extractParts2(Part parent, boolean collectingBodies)
+    private synchronized void extractParts(Part parent, boolean collectingBodies)
             throws MailException {
         if (_logger.isLoggable(Level.FINER)) {
             LogHelper.log(_logger,
                     Level.FINER,
                     CLASS_NAME,
-                    "extractParts2", // $NON-NLS-1$
+                    "extractParts", // $NON-NLS-1$
                     "ENTRY this:{0} parent:{1} collectingBody:{2}", //$NON-NLS-1$
                     new Object[] { this, parent, collectingBodies });
         }
@@ -300,7 +300,7 @@ public class MailMessage {
 
                 if (count > 0) {
                     // can collect primary body regardless of active collection
-                    extractParts2(m.getBodyPart(0), collectingBodies);
+                    extractParts(m.getBodyPart(0), collectingBodies);
                 }
 
                 // true if these subsequent body parts can be collected, false if they be considered
@@ -310,7 +310,7 @@ public class MailMessage {
 
                 // process all subsequent parts
                 for (int i = 1; i < m.getCount(); i++) {
-                    extractParts2(m.getBodyPart(i),
+                    extractParts(m.getBodyPart(i),
                             collectSubsequentBodies);
                 }
             } else if (collectingBodies) {
@@ -324,7 +324,7 @@ public class MailMessage {
             LogHelper.log(_logger,
                     Level.SEVERE,
                     CLASS_NAME,
-                    "extractParts2",
+                    "extractParts",
                     "CWPZA3210",
                     new Object[] { e },
                     e);
@@ -335,7 +335,7 @@ public class MailMessage {
             LogHelper.log(_logger,
                     Level.SEVERE,
                     CLASS_NAME,
-                    "extractParts2",
+                    "extractParts",
                     "CWPZA3210",
                     new Object[] { e },
                     e);
@@ -348,7 +348,7 @@ public class MailMessage {
             LogHelper.log(_logger,
                     Level.FINER,
                     CLASS_NAME,
-                    "extractParts2", // $NON-NLS-1$
+                    "extractParts", // $NON-NLS-1$
                     "EXIT this:{0} bodyParts:{1} attachmentParts:{2}", //$NON-NLS-1$
                     new Object[] { this, bodyParts, attachmentParts });
         }
