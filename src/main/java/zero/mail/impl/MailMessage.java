@@ -453,22 +453,22 @@ public class MailMessage {
         Map<String, FirstElementList<String>> result = new HashMap<String, FirstElementList<String>>();
 
         try {
-            final Enumeration headerEnum = part.getAllHeaders();
+            final Enumeration<Header> headerEnum = part.getAllHeaders();
 
             while (headerEnum.hasMoreElements()) {
-                Header header = (Header) headerEnum.nextElement();
+                Header header = headerEnum.nextElement();
 
                 // put into result map
                 final String headerName = header.getName();
-                FirstElementList<String> o = result.get(headerName);
+                FirstElementList<String> values = result.get(headerName);
 
-                if (o == null) {
-                    o = new FirstElementArrayList<String>();
+                if (values == null) {
+                    values = new FirstElementArrayList<String>();
                     result.put(headerName,
-                            o);
+                            values);
                 }
 
-                o.add(header.getValue());
+                values.add(header.getValue());
             }
         } catch (MessagingException e) {
             LogHelper.log(_logger,
