@@ -401,7 +401,7 @@ public class MailMessage {
             LogHelper.log(_logger,
                     Level.SEVERE,
                     CLASS_NAME,
-                    "gatherParts",
+                    "buildPartsMapList",
                     "CWPZA3210",
                     new Object[] { e },
                     e);
@@ -412,7 +412,7 @@ public class MailMessage {
             LogHelper.log(_logger,
                     Level.SEVERE,
                     CLASS_NAME,
-                    "gatherParts",
+                    "buildPartsMapList",
                     "CWPZA3210",
                     new Object[] { e },
                     e);

@@ -480,7 +480,7 @@ public class MailStore {
             LogHelper.log(_logger,
                     Level.FINER,
                     CLASS_NAME,
-                    "messageDeleted", // $NON-NLS-1$
+                    "notifyMessageDeleted", // $NON-NLS-1$
                     "this:{0} mailMessage:{1} message:{2}", //$NON-NLS-1$
                     new Object[] { this,
                             mailMessage,
